@@ -89,6 +89,7 @@ public class SignalME extends MIDlet implements Runnable, CommandListener {
     private final Vector chatNames = new Vector();
     private final Vector chatPreviews = new Vector();
     private final Vector chatUnread = new Vector();
+    private Vector listedIds = new Vector(); // die Ids der Zeilen, wie sie gezeigt werden
     private Vector searchIds = new Vector();
 
     // ---- offener Chat --------------------------------------------------
@@ -608,11 +609,13 @@ public class SignalME extends MIDlet implements Runnable, CommandListener {
         // the top.
         int selected = chatList.getSelectedIndex();
         String selectedId = selected >= 0 && selected < chatList.size()
-            && selected < chatIds.size()
-            ? (String) chatIds.elementAt(selected) : null;
+            && selected < listedIds.size()
+            ? (String) listedIds.elementAt(selected) : null;
         chatList.deleteAll();
         int newIndex = 0;
+        listedIds = new Vector();
         for (int i = 0; i < chatIds.size(); i++) {
+            listedIds.addElement(chatIds.elementAt(i));
             boolean unread = ((Boolean) chatUnread.elementAt(i)).booleanValue();
             String row = (unread ? "* " : "")
                 + chatNames.elementAt(i) + ": " + chatPreviews.elementAt(i);
