@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -403,10 +402,8 @@ public class SignalMETest {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                Displayable screen = current();
-                fail("waited for " + what + "; screen: " + (screen == null ? null : screen.getTitle())
-                    + (screen instanceof List ? " " + rows() : "")
-                    + (screen instanceof Alert ? " " + ((Alert) screen).getString() : ""));
+                fail("waited for " + what + "; screen: " + current().getTitle()
+                    + (current() instanceof List ? " " + rows() : ""));
             }
             try {
                 Thread.sleep(20);
@@ -439,11 +436,15 @@ public class SignalMETest {
         waitFor("alert gone", () -> current() != alert);
     }
 
+    static Field member(String name) throws ReflectiveOperationException {
+        Field field = SignalME.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     static <T> T midletField(String name, Class<T> type) {
         try {
-            Field field = SignalME.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return type.cast(field.get(MIDletBridge.getCurrentMIDlet()));
+            return type.cast(member(name).get(MIDletBridge.getCurrentMIDlet()));
         } catch (ReflectiveOperationException ex) {
             throw new AssertionError(ex);
         }
@@ -486,9 +487,7 @@ public class SignalMETest {
         Vector queue = midletField("taskQueue", Vector.class);
         synchronized (queue) {
             try {
-                Field next = SignalME.class.getDeclaredField("nextPollTime");
-                next.setAccessible(true);
-                next.setLong(MIDletBridge.getCurrentMIDlet(), 0L);
+                member("nextPollTime").setLong(MIDletBridge.getCurrentMIDlet(), 0L);
             } catch (ReflectiveOperationException ex) {
                 throw new AssertionError(ex);
             }
