@@ -381,7 +381,7 @@ public class SignalMETest {
     static java.util.List<String> commands() {
         java.util.List<String> labels = new ArrayList<>();
         for (Command command : commandsOf(current())) {
-            labels.add(command == null ? null : command.getLabel());
+            labels.add(command.getLabel());
         }
         return labels;
     }
@@ -390,7 +390,7 @@ public class SignalMETest {
     static void press(String label) {
         Displayable screen = current();
         for (Command command : commandsOf(screen)) {
-            if (command != null && command.getLabel().equals(label)) {
+            if (command.getLabel().equals(label)) {
                 MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, screen);
                 return;
             }
