@@ -314,9 +314,11 @@ public class SignalME extends MIDlet implements Runnable, CommandListener {
             int i = chatList.getSelectedIndex();
             // The index is checked against chatIds, not the list, because the placeholder row has
             // no id.
-            if (i >= 0 && i < chatIds.size()) {
-                enqueue(TASK_OPEN_CHAT,
-                    chatIds.elementAt(i), chatNames.elementAt(i));
+            synchronized (this) {
+                if (i >= 0 && i < chatIds.size()) {
+                    enqueue(TASK_OPEN_CHAT,
+                        chatIds.elementAt(i), chatNames.elementAt(i));
+                }
             }
 
         } else if (d == chatList && c == reloadCommand) {
@@ -585,26 +587,29 @@ public class SignalME extends MIDlet implements Runnable, CommandListener {
     /** chats 0 -> die Liste der Chats neu laden. */
     private void loadChats() throws IOException, e {
         String[] lines = client.a(new String[]{"chats", "0"});
-        chatIds.removeAllElements();
-        chatNames.removeAllElements();
-        chatPreviews.removeAllElements();
-        chatUnread.removeAllElements();
-        // Line 0 is the reply header and is skipped. Rows with fewer than 5 fields are dropped,
-        // and field 2 is not used.
-        for (int i = 1; i < lines.length; i++) {
-            String[] fields = f.a(lines[i]);
-            if (fields.length < 5) {
-                continue;
+        // der UI-Faden liest die Listen mit, etwa beim Zurueck aus dem Chat
+        synchronized (this) {
+            chatIds.removeAllElements();
+            chatNames.removeAllElements();
+            chatPreviews.removeAllElements();
+            chatUnread.removeAllElements();
+            // Line 0 is the reply header and is skipped. Rows with fewer than 5 fields are dropped,
+            // and field 2 is not used.
+            for (int i = 1; i < lines.length; i++) {
+                String[] fields = f.a(lines[i]);
+                if (fields.length < 5) {
+                    continue;
+                }
+                chatIds.addElement(fields[0]);
+                chatUnread.addElement(fields[1].equals("1") ? Boolean.TRUE : Boolean.FALSE);
+                chatNames.addElement(fields[3]);
+                chatPreviews.addElement(fields[4]);
             }
-            chatIds.addElement(fields[0]);
-            chatUnread.addElement(fields[1].equals("1") ? Boolean.TRUE : Boolean.FALSE);
-            chatNames.addElement(fields[3]);
-            chatPreviews.addElement(fields[4]);
         }
         refreshChatList();
     }
 
-    private void refreshChatList() {
+    private synchronized void refreshChatList() {
         // The selection is restored by chat id, not by index, because updateChat moves chats to
         // the top.
         int selected = chatList.getSelectedIndex();
@@ -866,7 +871,8 @@ public class SignalME extends MIDlet implements Runnable, CommandListener {
      * Traegt eine Nachricht in die Listendaten ein und stellt den Chat auf den
      * ersten Platz.
      */
-    private void updateChat(String chatId, String name, String preview, boolean unread) {
+    private synchronized void updateChat(String chatId, String name, String preview,
+        boolean unread) {
         // chatIds, chatNames, chatPreviews and chatUnread are parallel. Every insert and remove
         // must touch all four at the same index.
         int idx = chatIds.indexOf(chatId);
