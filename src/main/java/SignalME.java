@@ -379,7 +379,7 @@ public class SignalME extends MIDlet implements Runnable, CommandListener {
 
         } else if (d == replyBox && c == cancelCommand) {
             // The chat may have closed while typing, so the chat list is the fallback.
-            display.setCurrent(messageForm != null ? (Displayable) messageForm : chatList);
+            display.setCurrent(messageForm != null ? messageForm : chatList);
         }
     }
 
@@ -562,7 +562,7 @@ public class SignalME extends MIDlet implements Runnable, CommandListener {
         alert.setTimeout(Alert.FOREVER);
         // setCurrent(alert, next) rejects an Alert as next, so an alert over an alert returns to
         // the chat list.
-        Displayable returnTo = back instanceof Alert ? (Displayable) chatList : back;
+        Displayable returnTo = back instanceof Alert ? chatList : back;
         if (returnTo == null) {
             returnTo = chatList;
         }
@@ -802,7 +802,7 @@ public class SignalME extends MIDlet implements Runnable, CommandListener {
                         openChanged = true;
                         // The form only scrolls while it is on screen, not while the reply box
                         // covers it.
-                        if (display.getCurrent() == (Displayable) messageForm) {
+                        if (display.getCurrent() == messageForm) {
                             display.setCurrentItem(messageForm.get(messageForm.size() - 1));
                         }
                         lastUnread = chatName;
@@ -919,7 +919,7 @@ public class SignalME extends MIDlet implements Runnable, CommandListener {
         display.flashBacklight(1000);
         // The "Neu:" title shows only while the list is visible. It stays until updateTitle()
         // runs.
-        if (display.getCurrent() == (Displayable) chatList) {
+        if (display.getCurrent() == chatList) {
             chatList.setTitle("Neu: " + chatName);
         }
     }
