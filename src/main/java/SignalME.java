@@ -198,12 +198,12 @@ public class SignalME extends MIDlet implements Runnable, CommandListener {
     private void saveConfig() {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            DataOutputStream d = new DataOutputStream(out);
-            d.writeUTF(serverUrl);
-            d.writeUTF(key);
-            d.writeInt(pollIndex);
-            d.writeInt(notifyFlags);
-            d.writeInt(sessionCount);
+            DataOutputStream data = new DataOutputStream(out);
+            data.writeUTF(serverUrl);
+            data.writeUTF(key);
+            data.writeInt(pollIndex);
+            data.writeInt(notifyFlags);
+            data.writeInt(sessionCount);
             byte[] blob = out.toByteArray();
 
             RecordStore store = RecordStore.openRecordStore("cfg", true);
