@@ -59,7 +59,7 @@ public class SignalMETest {
         }
     }
 
-    // ---- 1. erster Start -------------------------------------------------
+    // ---- erster Start ---------------------------------------------------
 
     @Test
     public void firstStartRefusesBadSettingsAndSavesGoodOnes() throws Exception {
@@ -83,7 +83,7 @@ public class SignalMETest {
         waitForRows("* Anna: Hallo");
     }
 
-    // ---- 2. Einstellungen bleiben ------------------------------------------
+    // ---- Einstellungen bleiben --------------------------------------------
 
     @Test
     public void settingsAreKeptAndCancelLeavesThem() throws Exception {
@@ -114,7 +114,7 @@ public class SignalMETest {
         assertEquals(url(), field(0).getString());
     }
 
-    // ---- 3. Chat-Liste --------------------------------------------------
+    // ---- Chat-Liste ----------------------------------------------------
 
     @Test
     public void chatListLoadsReloadsAndMarksUnread() throws Exception {
@@ -126,7 +126,7 @@ public class SignalMETest {
         waitForRows("* Anna: Hallo");
     }
 
-    // ---- 4. Chat oeffnen ----------------------------------------------------
+    // ---- Chat oeffnen ------------------------------------------------------
 
     @Test
     public void openChatShowsNewestPageAndOlderInsertsTheRest() throws Exception {
@@ -150,7 +150,7 @@ public class SignalMETest {
         waitFor("no \u00c4ltere", () -> !commands().contains("\u00c4ltere"));
     }
 
-    // ---- 5. Schreiben und Senden --------------------------------------------
+    // ---- Schreiben und Senden ----------------------------------------------
 
     @Test
     public void sentMessageIsAppendedAndReachesTheService() throws Exception {
@@ -174,7 +174,7 @@ public class SignalMETest {
         assertEquals(1, printed.stream().filter(line -> line.startsWith("An ")).count());
     }
 
-    // ---- 6. Kontaktsuche -------------------------------------------------
+    // ---- Kontaktsuche ---------------------------------------------------
 
     @Test
     public void contactSearchFindsAndOpensTheChat() throws Exception {
@@ -193,7 +193,7 @@ public class SignalMETest {
         assertEquals("Noch keine Nachrichten.", ((StringItem) form().get(0)).getText());
     }
 
-    // ---- 7. Abfrage ------------------------------------------------------
+    // ---- Abfrage --------------------------------------------------------
 
     @Test
     public void pollMovesChatUpMarksOpenChatReadAndReloadsOnNewCursor() throws Exception {
@@ -229,7 +229,7 @@ public class SignalMETest {
         waitForRows("* Carla: neu hier");
     }
 
-    // ---- 8. Fehler -------------------------------------------------------
+    // ---- Fehler ---------------------------------------------------------
 
     @Test
     public void lostConnectionAndServiceErrorAreShown() throws Exception {
@@ -252,7 +252,7 @@ public class SignalMETest {
         assertAlert("Unbekannter Schl\u00fcssel");
     }
 
-    // ---- 9. Ende ---------------------------------------------------------
+    // ---- Ende -----------------------------------------------------------
 
     @Test
     public void endStopsTheWorkerAndDestroysTheMidlet() throws Exception {
